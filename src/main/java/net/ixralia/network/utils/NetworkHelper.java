@@ -15,7 +15,7 @@ public class NetworkHelper {
 
 	public void waitForListeningPort(int port, long timeout, TimeUnit unit) {
 		long deadline = System.nanoTime() + unit.toNanos(timeout);
-		while (System.nanoTime() < deadline) {
+		while (System.nanoTime() - deadline < 0) {
 			try (Socket socket = new Socket()) {
 				socket.connect(new InetSocketAddress(host, port), 1000);
 				return;
