@@ -1,6 +1,5 @@
 package net.ixralia.testcontainers.service.containers;
 
-import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.command.InspectContainerResponse;
 
 import java.util.concurrent.TimeUnit;
@@ -58,7 +57,6 @@ public class BmGenericContainer extends GenericContainer<BmGenericContainer> {
 	}
 
 	public void restart() {
-		DockerClient cli = getDockerClient();
-		cli.restartContainerCmd(this.getContainerId()).exec();
+		getDockerClient().restartContainerCmd(getContainerId()).exec();
 	}
 }
