@@ -20,7 +20,7 @@ public class NetworkHelper {
 				socket.connect(new InetSocketAddress(host, port), 1000);
 				return;
 			} catch (IOException e) {
-				LockSupport.parkNanos(100000000);
+				LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(100));
 			}
 		}
 		throw new IllegalStateException(host + ":" + port + " not listening within " + timeout + " " + unit);
